@@ -1513,6 +1513,8 @@ public class DeviceControlActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The connection state stays in the status line that updateStatusText rebuilds
+                recordLabel = getResources().getString(resourceId);
                 statusBar.setText(resourceId);
             }
         });
