@@ -612,10 +612,11 @@ public class DeviceControlActivity extends Activity {
                 updateStatusText();
                 int beatIndex = this.sampleIndex;
                 // Beat statistics need more than 5 beats in history. The loop walks back to the
-                // first beat whose position lies before the sweep that just ended.
+                // first beat whose position lies before the sweep that just ended. It stops at the
+                // first beat found, since ring slot 0 before it holds no beat yet.
                 if (beatIndex > 5) {
                     int sweepStart = this.displayIndex - this.screenSamples;
-                    for (; beatIndex > 0 && this.sampleHistory[beatIndex % this.historyLength][4] >= sweepStart; beatIndex--) {
+                    for (; beatIndex > 1 && this.sampleHistory[beatIndex % this.historyLength][4] >= sweepStart; beatIndex--) {
                     }
                     int beats = this.sampleIndex - beatIndex - 1;
                     // At least 3 beats are required. The averages use integer division after

@@ -8,10 +8,12 @@ import java.util.Arrays;
  */
 public class Jni {
     // At 125 samples a second: a peak must be the highest within 15 samples (120 ms) either side,
-    // beats are at least 38 samples (300 ms) apart, and the threshold looks 2 s back.
+    // beats are at least 38 samples (300 ms) apart, and the threshold looks 2 s back. The search
+    // starts 1 s after the filter, when the threshold has seen an R wave at 60 bpm or more.
     static final int PEAK_RANGE = 15;
     static final int REFRACTORY = 38;
     static final int THRESHOLD_SPAN = 250;
+    static final int WARM_UP = 125;
     // The beat finder's state between calls: where the last call ended, the last R peak and the
     // next sample still to be examined, all absolute sample positions. The first call starts anew.
     static int lastCount = Integer.MAX_VALUE;
@@ -38,11 +40,10 @@ public class Jni {
         if (!findBeats) {
             return;
         }
-        // The caller starts counting again after it reallocates its buffers. The search waits for
-        // 2 s of filtered signal, so that the threshold has seen an R wave.
+        // The caller starts counting again after it reallocates its buffers
         if (count - newSamples < lastCount) {
             lastR = 0;
-            nextCandidate = count - newSamples + THRESHOLD_SPAN;
+            nextCandidate = count - newSamples + WARM_UP;
         }
         lastCount = count;
         int first = Math.max(nextCandidate, count - newSamples - PEAK_RANGE);

@@ -132,20 +132,20 @@ public class GraphView extends View {
         for (Series<?> series : seriesList) {
             series.draw(this, canvas);
         }
-        // The 1 mV scale mark: a 0.2 s wide step, 1 mV high, at the bottom left
+        // The 1 mV scale mark: a 0.2 s wide step, 1 mV high, at the left above the averages
+        float line = textPaint.getTextSize() * 1.2f;
         Paint mark = new Paint(textPaint);
         mark.setStyle(Paint.Style.STROKE);
         mark.setStrokeWidth(2);
         float x0 = toPixelX(r.left + 5);
         float x1 = toPixelX(r.left + 30);
-        float y0 = toPixelY(r.bottom + oneMilliVolt * 0.5);
-        float y1 = toPixelY(r.bottom + oneMilliVolt * 1.5);
+        float y0 = getHeight() - line * 3;
+        float y1 = y0 - (toPixelY(r.bottom) - toPixelY(r.bottom + oneMilliVolt));
         canvas.drawLine(x0, y0, x0, y1, mark);
         canvas.drawLine(x0, y1, x1, y1, mark);
         canvas.drawLine(x1, y1, x1, y0, mark);
         canvas.drawText("1mV", x1 + 4, y1 + textPaint.getTextSize(), textPaint);
 
-        float line = textPaint.getTextSize() * 1.2f;
         float x = getWidth() / 2f;
         String gender = userGender == 1 ? "M" : userGender == 0 ? "F" : "-";
         canvas.drawText((userName == null ? "" : userName.trim()) + "  " + gender + "  " + userAge, x, line, textPaint);

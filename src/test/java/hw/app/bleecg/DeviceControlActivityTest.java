@@ -200,8 +200,8 @@ public class DeviceControlActivityTest {
         prefs().putBoolean(app.getString(R.string.share_heart_beat_bpm), true).commit();
         Phone.prepare(true, true, Phone.MAC);
         DeviceControlActivity activity = quiet(Phone.launch().get());
-        stream(activity, 190);
-        // The stand-in beats every 100 samples (75 bpm)
+        // Up to just after the first sweep start at 6 s; the stand-in beats every 100 samples
+        stream(activity, 90);
         for (int k = 1; k < 5; k++) {
             int[] beat = activity.sampleHistory[(activity.sampleIndex - k) % activity.historyLength];
             int[] previous = activity.sampleHistory[(activity.sampleIndex - k - 1) % activity.historyLength];

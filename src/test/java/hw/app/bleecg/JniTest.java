@@ -45,10 +45,10 @@ public class JniTest {
         }
         short[] out = new short[LENGTH];
         List<int[]> beats = run(signal, out);
-        assertEquals(16, beats.size());
+        assertEquals(18, beats.size());
         for (int b = 0; b < beats.size(); b++) {
             int[] beat = beats.get(b);
-            assertEquals(440 + 100 * b, beat[4]);
+            assertEquals(240 + 100 * b, beat[4]);
             for (int k = 1; k < 6; k++) {
                 assertTrue(beat[k - 1] < beat[k]);
             }

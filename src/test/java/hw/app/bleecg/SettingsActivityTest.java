@@ -105,6 +105,7 @@ public class SettingsActivityTest {
 
         shadowOf(settings).clickMenuItem(android.R.id.home);
         assertEquals(Phone.MAC, prefs().getString(app.getString(R.string.share_mac_address), null));
+        assertTrue(DeviceControlActivityTest.quiet(Phone.launch().get()).bleLinked);
     }
 
     @Test

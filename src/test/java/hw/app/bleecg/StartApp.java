@@ -29,7 +29,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Phone.prepare(true, true, Phone.MAC);
-        // As saved once from the settings screen, whose defaults show the heart rate in bpm
+        // As saved from the settings screen, whose defaults show the heart rate in bpm
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getString(R.string.share_file_name), 0).edit()
                 .putBoolean(app.getString(R.string.share_heart_beat_bpm), true)
