@@ -29,6 +29,7 @@ public class WaveSeries<E extends SamplePoint> extends Series<E> {
     /** Beats are drawn only below this x, 0 for no limit. */
     public int windowSize;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint markPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public static class Style {
         public int thickness = 1;
@@ -103,7 +104,7 @@ public class WaveSeries<E extends SamplePoint> extends Series<E> {
     // The R peak gets a dot on every lead; lead II, where the beats were found, also gets a tick
     // at each P, QRS and T onset, peak and end.
     private void drawMarks(GraphView graph, Canvas canvas, int[] beat) {
-        Paint mark = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint mark = markPaint;
         mark.setColor(Color.BLUE);
         mark.setStrokeWidth(2);
         canvas.drawCircle(graph.toPixelX(beat[4]), graph.toPixelY(valueAt(beat[4])), 4, mark);

@@ -23,6 +23,7 @@ import series.Series;
 public class GraphView extends View {
     public final List<Series<?>> seriesList = new ArrayList<>();
     public final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint markPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public int oneMilliVolt = 1380;
     public boolean filterAc;
     public boolean filterBase;
@@ -134,7 +135,7 @@ public class GraphView extends View {
         }
         // The 1 mV scale mark: a 0.2 s wide step, 1 mV high, at the left above the averages
         float line = textPaint.getTextSize() * 1.2f;
-        Paint mark = new Paint(textPaint);
+        Paint mark = markPaint;
         mark.setStyle(Paint.Style.STROKE);
         mark.setStrokeWidth(2);
         float x0 = toPixelX(r.left + 5);
