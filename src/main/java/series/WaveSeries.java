@@ -31,6 +31,11 @@ public class WaveSeries<E extends SamplePoint> extends Series<E> {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint markPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
+    {
+        markPaint.setColor(Color.BLUE);
+        markPaint.setStrokeWidth(2);
+    }
+
     public static class Style {
         public int thickness = 1;
     }
@@ -104,10 +109,7 @@ public class WaveSeries<E extends SamplePoint> extends Series<E> {
     // The R peak gets a dot on every lead; lead II, where the beats were found, also gets a tick
     // at each P, QRS and T onset, peak and end.
     private void drawMarks(GraphView graph, Canvas canvas, int[] beat) {
-        Paint mark = markPaint;
-        mark.setColor(Color.BLUE);
-        mark.setStrokeWidth(2);
-        canvas.drawCircle(graph.toPixelX(beat[4]), graph.toPixelY(valueAt(beat[4])), 4, mark);
+        canvas.drawCircle(graph.toPixelX(beat[4]), graph.toPixelY(valueAt(beat[4])), 4, markPaint);
         if (!isLeadII) {
             return;
         }
@@ -115,7 +117,7 @@ public class WaveSeries<E extends SamplePoint> extends Series<E> {
             if (k != 4 && isShown(beat[k])) {
                 float x = graph.toPixelX(beat[k]);
                 float y = graph.toPixelY(valueAt(beat[k]));
-                canvas.drawLine(x, y - 6, x, y + 6, mark);
+                canvas.drawLine(x, y - 6, x, y + 6, markPaint);
             }
         }
     }

@@ -86,6 +86,8 @@ public class GraphView extends View {
     public GraphView(Context context, AttributeSet attrs) {
         super(context, attrs);
         textPaint.setColor(Color.BLACK);
+        markPaint.setStyle(Paint.Style.STROKE);
+        markPaint.setStrokeWidth(2);
         gridLabels.reloadStyles();
     }
 
@@ -135,16 +137,13 @@ public class GraphView extends View {
         }
         // The 1 mV scale mark: a 0.2 s wide step, 1 mV high, at the left above the averages
         float line = textPaint.getTextSize() * 1.2f;
-        Paint mark = markPaint;
-        mark.setStyle(Paint.Style.STROKE);
-        mark.setStrokeWidth(2);
         float x0 = toPixelX(r.left + 5);
         float x1 = toPixelX(r.left + 30);
         float y0 = getHeight() - line * 3;
         float y1 = y0 - (toPixelY(r.bottom) - toPixelY(r.bottom + oneMilliVolt));
-        canvas.drawLine(x0, y0, x0, y1, mark);
-        canvas.drawLine(x0, y1, x1, y1, mark);
-        canvas.drawLine(x1, y1, x1, y0, mark);
+        canvas.drawLine(x0, y0, x0, y1, markPaint);
+        canvas.drawLine(x0, y1, x1, y1, markPaint);
+        canvas.drawLine(x1, y1, x1, y0, markPaint);
         canvas.drawText("1mV", x1 + 4, y1 + textPaint.getTextSize(), textPaint);
 
         float x = getWidth() / 2f;
