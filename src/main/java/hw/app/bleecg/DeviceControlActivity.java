@@ -593,21 +593,22 @@ public class DeviceControlActivity extends Activity {
                     canvas.drawRect(0.0f, 0.0f, view.getRight(), view.getBottom(), paint);
                     view.draw(canvas);
                     createBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-                    // insertImage returns null when the image could not be stored. The thrown
-                    // exception escapes into the message handler. The JPEG bytes compressed above
-                    // are not used by this call.
+                    // insertImage returns null when the image could not be stored: that is shown and
+                    // the sweep is not counted. The JPEG bytes compressed above are not used by
+                    // this call.
                     String url = MediaStore.Images.Media.insertImage(context.getContentResolver(), createBitmap, fileName, null);
                     if (url == null) {
-                        throw new SecurityException("Could not get path from MediaStore. Please check permissions.");
+                        Toast.makeText(context, R.string.photo_not_saved, Toast.LENGTH_SHORT).show();
+                    } else {
+                        Cursor query = context.getContentResolver().query(Uri.parse(url), null, null, null, null);
+                        if (query != null && query.moveToFirst()) {
+                            query.getString(query.getColumnIndexOrThrow("_data"));
+                        }
+                        if (query != null) {
+                            query.close();
+                        }
+                        this.photoCount++;
                     }
-                    Cursor query = context.getContentResolver().query(Uri.parse(url), null, null, null, null);
-                    if (query != null && query.moveToFirst()) {
-                        query.getString(query.getColumnIndexOrThrow("_data"));
-                    }
-                    if (query != null) {
-                        query.close();
-                    }
-                    this.photoCount++;
                 }
                 updateStatusText();
                 int beatIndex = this.sampleIndex;
@@ -1014,8 +1015,8 @@ public class DeviceControlActivity extends Activity {
         filter.addAction("hw.app.bleecg.EXTRA_DATA");
         filter.addAction("hw.app.bleecg.EXTRA_BYTES");
         // Registered here and unregistered in onPause, so packets are ignored while the activity
-        // is paused.
-        registerReceiver(this.gattReceiver, filter);
+        // is paused. Only senders holding the app's signature permission reach it.
+        registerReceiver(this.gattReceiver, filter, "hw.app.bleecg.permission.GATT_BROADCAST", null);
         if (this.bleService != null) {
             logDebug("onResume");
             connectDevice();
@@ -1192,10 +1193,9 @@ public class DeviceControlActivity extends Activity {
                         }
                         byte statusType = b[0];
                         if (3 == statusType) {
-                            // b[3] is a signed byte, so counts above 127 read as negative. The sum
-                            // is shown in the status and handed to the graph at the next sweep
-                            // start, which then resets it.
-                            activity.dataDropCount += b[3];
+                            // b[3] is read unsigned, 0 to 255. The sum is shown in the status and
+                            // handed to the graph at the next sweep start, which then resets it.
+                            activity.dataDropCount += b[3] & 0xff;
                         }
                         if (5 == statusType) {
                             // Battery reading, big-endian in b[2..3]. Levels: above 750 is 1
@@ -1277,8 +1277,9 @@ public class DeviceControlActivity extends Activity {
                         // Append the new samples to the recording buffers as big-endian shorts
                         int leftSamples = activity.totalSampleCount - newSamples;
                         // count is still 0 here on this path; it is only incremented in the
-                        // services branch. It runs over the newest newSamples samples.
-                        for (; count < newSamples; count++) {
+                        // services branch. It runs over the newest newSamples samples, and over
+                        // none while leftSamples is negative, before the median filter has run.
+                        for (; count < newSamples && leftSamples >= 0; count++) {
                             int pos = activity.savedSampleCount;
                             // savedSampleCount counts bytes, two per sample, and the limit
                             // bufferSeconds * 125 = 225000 equals the recordBuffer size. pos is
@@ -1331,7 +1332,7 @@ public class DeviceControlActivity extends Activity {
                             activity.photoCount = 0;
                             activity.tipsInfo = " ";
                             // Saving is attempted unless the storage state is exactly read-only.
-                            // Failures to write are ignored, and the recorded samples stay in
+                            // A failure to write is shown, and the recorded samples stay in
                             // memory.
                             if ("mounted".equals(Environment.getExternalStorageState())
                                     || !"mounted_ro".equals(Environment.getExternalStorageState())) {
@@ -1363,7 +1364,8 @@ public class DeviceControlActivity extends Activity {
                                     fileOutputStream2.write((str5 + "#00 F 1970 1111 x2r\n").getBytes());
                                     fileOutputStream2.close();
                                     DeviceControlActivity.logDebug("save file");
-                                } catch (IOException ignored) {
+                                } catch (IOException e) {
+                                    Toast.makeText(activity, R.string.recording_not_saved, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1590,6 +1592,7 @@ public class DeviceControlActivity extends Activity {
             // Only the first permission in the request decides success.
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 Toast.makeText(getWindow().getContext(), "BLUETOOTH granted", Toast.LENGTH_SHORT).show();
+                this.permissionCheckEnabled = true;
                 connectDevice();
             } else {
                 Toast.makeText(getWindow().getContext(), "BLUETOOTH not granted", Toast.LENGTH_SHORT).show();
@@ -1624,7 +1627,7 @@ public class DeviceControlActivity extends Activity {
             if (what == activity.refreshWhat) {
                 activity.updateStatusText();
                 // While a permission request is in flight, the flag is cleared so the request is
-                // not repeated. It is set again straight after.
+                // not repeated. It is set again when the permission is granted.
                 if (!activity.permissionCheckEnabled) {
                     return;
                 }
@@ -1642,7 +1645,6 @@ public class DeviceControlActivity extends Activity {
                         activity.permissionCheckEnabled = false;
                         activity.requestBluetoothPermission();
                     }
-                    activity.permissionCheckEnabled = true;
                 }
                 // The graph is forced to redraw on the first three refresh ticks only. The counter
                 // is static and shared across instances.

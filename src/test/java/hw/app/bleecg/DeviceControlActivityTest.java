@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,10 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -136,15 +139,26 @@ public class DeviceControlActivityTest {
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains("android.permission.BLUETOOTH_CONNECT"));
         assertFalse(activity.bleLinked);
+        // The 300 ms refresh asks once and not again while the request is open
+        activity.messageHandler.sendEmptyMessage(activity.refreshWhat);
+        idle();
+        Object asked = shadowOf(activity).getLastRequestedPermission();
+        activity.messageHandler.sendEmptyMessage(activity.refreshWhat);
+        idle();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
 
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT");
         activity.onRequestPermissionsResult(2, new String[]{"android.permission.BLUETOOTH_CONNECT"}, new int[]{0});
         Intent prompt = shadowOf(app).getNextStartedActivity();
         assertEquals("android.bluetooth.adapter.action.REQUEST_ENABLE", prompt.getAction());
+        // Granted, the refresh tries to connect again
+        activity.messageHandler.sendEmptyMessage(activity.refreshWhat);
+        idle();
+        assertEquals("android.bluetooth.adapter.action.REQUEST_ENABLE", shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
-    public void deviceMessagesReachTheStatusTheSettingsAndTheDevice() {
+    public void deviceMessagesReachTheStatusTheSettingsAndTheDevice() throws Exception {
         EcgDevice device = Phone.prepare(true, true, Phone.MAC);
         DeviceControlActivity activity = quiet(Phone.launch().get());
         int series = activity.mRealtimeGraphView.seriesList.size();
@@ -168,6 +182,15 @@ public class DeviceControlActivityTest {
         }
 
         packet(device, activity, new byte[]{3, 0, 0, 5}, 0, 0);
+        assertTrue(status(activity).contains(app.getString(R.string.label_data_drop) + 5));
+
+        // Another app's packet does not reach the receiver
+        PackageInfo other = new PackageInfo();
+        other.packageName = "other.app";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("hw.app.bleecg.ACTION_DATA_AVAILABLE")
+                .putExtra("hw.app.bleecg.EXTRA_BYTES", new byte[]{3, 0, 0, 7}));
+        idle();
         assertTrue(status(activity).contains(app.getString(R.string.label_data_drop) + 5));
     }
 
@@ -270,6 +293,19 @@ public class DeviceControlActivityTest {
         assertArrayEquals(new byte[]{0, 0, 100, 0}, Arrays.copyOf(dat, 4));
         String hea = new String(Files.readAllBytes(new File(folders[0], record + ".hea").toPath()));
         assertTrue(hea.startsWith(record + " 2 125 760\r\n" + record + ".dat 16 1380 16 0 0 0 0 I\r\n"));
+
+        // A photo that the media store fails to keep is shown and not counted
+        shadowOf(activity.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2"),
+                new ByteArrayOutputStream() {
+                    @Override
+                    public void close() throws IOException {
+                        throw new IOException("storage full");
+                    }
+                });
+        activity.findViewById(R.id.take_photo).performClick();
+        sweep(device, activity, 0);
+        assertEquals(0, activity.photoCount);
+        assertEquals(app.getString(R.string.photo_not_saved), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
