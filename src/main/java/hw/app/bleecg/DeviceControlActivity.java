@@ -185,7 +185,6 @@ public class DeviceControlActivity extends Activity {
             // bleService must be bound before this is called. Callers check for null, except the
             // permission result path.
             BluetoothAdapter adapter = service.bluetoothAdapter;
-            String message;
             if (adapter != null && address != null) {
                 if (!adapter.isEnabled()) {
                     // Bluetooth is off, so the enable prompt is started from the service. This
@@ -211,15 +210,13 @@ public class DeviceControlActivity extends Activity {
                             Log.d("BluetoothLeService", "Trying to create a new connection.");
                             service.bluetoothDeviceAddress = address;
                         } else {
-                            message = "Device not found.  Unable to connect.";
-                            Log.w("BluetoothLeService", message);
+                            Log.w("BluetoothLeService", "Device not found.  Unable to connect.");
                             result = false;
                         }
                     }
                 }
             } else {
-                message = "BluetoothAdapter not initialized or unspecified address.";
-                Log.w("BluetoothLeService", message);
+                Log.w("BluetoothLeService", "BluetoothAdapter not initialized or unspecified address.");
                 result = false;
             }
             logDebug("onServiceConnected 0, Connect " + this.btDeviceMac + " result=" + result);
@@ -339,12 +336,14 @@ public class DeviceControlActivity extends Activity {
     }
 
     public final void setupGraph() {
-        (this.mRealtimeGraphView = (GraphView) findViewById(R.id.graphA)).set1mVValues(this.oneMilliVoltAdc);
+        this.mRealtimeGraphView = findViewById(R.id.graphA);
+        this.mRealtimeGraphView.set1mVValues(this.oneMilliVoltAdc);
         this.mRealtimeGraphView.getLegendRenderer().visible = false;
         this.mRealtimeGraphView.getLegendRenderer().styles.align = 1;
         this.mRealtimeGraphView.getGridLabelRenderer().styles.horizontalLabelsVisible = false;
         GridLabels gridLabels = this.mRealtimeGraphView.getGridLabelRenderer();
-        gridLabels.labelHeightFixed = (gridLabels.labelHeight = 0) != null;
+        gridLabels.labelHeight = 0;
+        gridLabels.labelHeightFixed = true;
         this.mRealtimeGraphView.getGridLabelRenderer().styles.horizontalLabelsAngle = 0;
         this.mRealtimeGraphView.getGridLabelRenderer().styles.verticalLabelsAlign = 1;
         this.mRealtimeGraphView.getGridLabelRenderer().textSize = 8;
@@ -582,21 +581,21 @@ public class DeviceControlActivity extends Activity {
                     }
                 }
                 if (shouldSave && this.mTakingPhoto) {
-                    View view = (GraphView) findViewById(R.id.graphA);
+                    View view = findViewById(R.id.graphA);
                     String fileName = "xmf_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                     Context context = mythis.getWindow().getContext();
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    Bitmap createBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-                    Canvas canvas = new Canvas(createBitmap);
+                    Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(bitmap);
                     Paint paint = new Paint();
                     paint.setColor(Color.WHITE);
                     canvas.drawRect(0.0f, 0.0f, view.getRight(), view.getBottom(), paint);
                     view.draw(canvas);
-                    createBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     // insertImage returns null when the image could not be stored: that is shown and
                     // the sweep is not counted. The JPEG bytes compressed above are not used by
                     // this call.
-                    String url = MediaStore.Images.Media.insertImage(context.getContentResolver(), createBitmap, fileName, null);
+                    String url = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, fileName, null);
                     if (url == null) {
                         Toast.makeText(context, R.string.photo_not_saved, Toast.LENGTH_SHORT).show();
                     } else {
@@ -897,10 +896,10 @@ public class DeviceControlActivity extends Activity {
     }
 
     public final void updateStatusText() {
-        String str = getResources().getString(R.string.xmf_name) + ": " + this.recordLabel + "  ";
+        String status = getResources().getString(R.string.xmf_name) + ": " + this.recordLabel + "  ";
         if (this.bleLinked) {
             StringBuilder sb = new StringBuilder();
-            sb.append(str);
+            sb.append(status);
             switch (this.batteryLevel) {
                 case 1:
                     sb.append(getResources().getString(R.string.label_battery));
@@ -926,22 +925,22 @@ public class DeviceControlActivity extends Activity {
                     sb.append("");
                     break;
             }
-            str = sb.toString();
+            status = sb.toString();
         }
         if (this.dataDropCount != 0) {
-            str = str + getResources().getString(R.string.label_data_drop) + this.dataDropCount + "  ";
+            status += getResources().getString(R.string.label_data_drop) + this.dataDropCount + "  ";
         }
         if (this.mTakingPhoto) {
-            String str2 = str + getResources().getString(R.string.label_take_photo_count) + this.photoCount + " ";
+            status += getResources().getString(R.string.label_take_photo_count) + this.photoCount + " ";
             String interfereState;
             if (this.interfereCheck) {
                 interfereState = getResources().getString(R.string.label_take_photo_interfere_open);
             } else {
                 interfereState = getResources().getString(R.string.label_take_photo_interfere_close);
             }
-            str = str2 + getResources().getString(R.string.label_take_photo_interfere) + interfereState + "  " + this.tipsInfo;
+            status += getResources().getString(R.string.label_take_photo_interfere) + interfereState + "  " + this.tipsInfo;
         }
-        this.statusBar.setText(str);
+        this.statusBar.setText(status);
     }
 
     @Override
@@ -1030,10 +1029,8 @@ public class DeviceControlActivity extends Activity {
     }
 
     public DeviceControlActivity() {
-        new ArrayList<>();
         this.bleLinked = false;
         this.linkRequested = true;
-        System.currentTimeMillis();
         this.gridMajorSeries = new TickSeries<>();
         this.gridMidSeries = new TickSeries<>();
         this.gridMinorSeries = new TickSeries<>();
@@ -1118,7 +1115,6 @@ public class DeviceControlActivity extends Activity {
                                     if (notifyService != null) {
                                         notifyService.enableNotification(true);
                                     }
-                                    Thread.currentThread();
                                     Thread.sleep(100L);
                                 } catch (InterruptedException ignored) {
                                 }
@@ -1148,7 +1144,7 @@ public class DeviceControlActivity extends Activity {
                         int level = 3;
                         if (1 == packetType) {
                             short i1mV = (short) ((b[2] & 0xff) << 8 | b[3] & 0xff);
-                            DeviceControlActivity.logDebug("i1mV:" + (int) i1mV + " m_i1mVValues:" + activity.oneMilliVoltAdc);
+                            DeviceControlActivity.logDebug("i1mV:" + i1mV + " m_i1mVValues:" + activity.oneMilliVoltAdc);
                             // Rebuild the graph when the device reports another 1 mV calibration
                             if (Math.abs(activity.oneMilliVoltAdc - i1mV) > activity.oneMilliVoltAdc / 100) {
                                 SharedPreferences.Editor editor = activity.getSharedPreferences(activity.prefFileName, Context.MODE_PRIVATE).edit();
@@ -1166,12 +1162,11 @@ public class DeviceControlActivity extends Activity {
                                 activity.updateStatusText();
                             }
                         }
-                        byte commandType = b[0];
                         // Type 2 packets echo the device's filter byte in b[2], and type 1 packets
                         // echo it in b[1]. Any mismatch with bandMask resends the mask, so the
                         // device follows the filter settings on every packet until they agree.
-                        if (2 == commandType && activity.bandMask != b[2] || 1 == commandType && activity.bandMask != b[1]) {
-                            DeviceControlActivity.logDebug("byteCmd:" + (int) activity.bandMask + " m_bFilterMuscle:" + activity.m_bFilterMuscle
+                        if (2 == packetType && activity.bandMask != b[2] || 1 == packetType && activity.bandMask != b[1]) {
+                            DeviceControlActivity.logDebug("byteCmd:" + activity.bandMask + " m_bFilterMuscle:" + activity.m_bFilterMuscle
                                     + " m_bFilterAC:" + activity.m_bFilterAC + " m_bFilterBase:" + activity.m_bFilterBase);
                             BluetoothLeService service = activity.bleService;
                             if (service != null && activity.bleLinked) {
@@ -1191,13 +1186,12 @@ public class DeviceControlActivity extends Activity {
                                 DeviceControlActivity.logDebug("cmdWrite:" + writeSuccess);
                             }
                         }
-                        byte statusType = b[0];
-                        if (3 == statusType) {
+                        if (3 == packetType) {
                             // b[3] is read unsigned, 0 to 255. The sum is shown in the status and
                             // handed to the graph at the next sweep start, which then resets it.
                             activity.dataDropCount += b[3] & 0xff;
                         }
-                        if (5 == statusType) {
+                        if (5 == packetType) {
                             // Battery reading, big-endian in b[2..3]. Levels: above 750 is 1
                             // (full), 723 to 750 is 2, 711 to 722 keeps the default 3 (low), and
                             // 710 or below is 4.
@@ -1210,7 +1204,7 @@ public class DeviceControlActivity extends Activity {
                                 level = 4;
                             }
                             activity.batteryLevel = level;
-                            DeviceControlActivity.logDebug("m_iBattery:" + activity.batteryLevel + " iBatteryVoltAdc:" + (int) batteryVoltAdc);
+                            DeviceControlActivity.logDebug("m_iBattery:" + activity.batteryLevel + " iBatteryVoltAdc:" + batteryVoltAdc);
                             activity.updateStatusText();
                         }
                         // Payload after the 4-byte header: first half lead I, second half lead II
@@ -1337,32 +1331,30 @@ public class DeviceControlActivity extends Activity {
                             if ("mounted".equals(Environment.getExternalStorageState())
                                     || !"mounted_ro".equals(Environment.getExternalStorageState())) {
                                 try {
-                                    String str = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                                    String str2 = "xmf_" + str;
-                                    File file = new File(activity.getExternalFilesDir(str2), str + ".dat");
-                                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                                    String time = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+                                    String folder = "xmf_" + time;
+                                    FileOutputStream dataStream = new FileOutputStream(new File(activity.getExternalFilesDir(folder), time + ".dat"));
                                     // Interleave both leads as little-endian 16-bit samples
-                                    byte[] bArr = new byte[activity.savedSampleCount * 2];
+                                    byte[] samples = new byte[activity.savedSampleCount * 2];
                                     // i steps over bytes, two per sample. out = i * 2 therefore
                                     // advances four bytes per sample pair.
                                     for (int i = 0; i < activity.savedSampleCount; i += 2) {
                                         int out = i * 2;
-                                        bArr[out + 0] = activity.recordBuffer1[i + 1];
-                                        bArr[out + 1] = activity.recordBuffer1[i];
-                                        bArr[out + 2] = activity.recordBuffer2[i + 1];
-                                        bArr[out + 3] = activity.recordBuffer2[i];
+                                        samples[out + 0] = activity.recordBuffer1[i + 1];
+                                        samples[out + 1] = activity.recordBuffer1[i];
+                                        samples[out + 2] = activity.recordBuffer2[i + 1];
+                                        samples[out + 3] = activity.recordBuffer2[i];
                                     }
-                                    fileOutputStream.write(bArr);
-                                    fileOutputStream.close();
-                                    File file2 = new File(activity.getExternalFilesDir(str2), str + ".hea");
-                                    FileOutputStream fileOutputStream2 = new FileOutputStream(file2);
+                                    dataStream.write(samples);
+                                    dataStream.close();
+                                    FileOutputStream headerStream = new FileOutputStream(new File(activity.getExternalFilesDir(folder), time + ".hea"));
                                     // Header line: record name, 2 signals, 125 samples per second,
                                     // and the sample count, which is bytes / 2.
-                                    String str3 = str + " 2 125 " + activity.savedSampleCount / 2 + "\r\n";
-                                    String str4 = str3 + str + ".dat 16 " + activity.oneMilliVoltAdc + " 16 0 0 0 0 I\r\n";
-                                    String str5 = str4 + str + ".dat 16 " + activity.oneMilliVoltAdc + " 16 0 0 0 0 II\r\n";
-                                    fileOutputStream2.write((str5 + "#00 F 1970 1111 x2r\n").getBytes());
-                                    fileOutputStream2.close();
+                                    String header = time + " 2 125 " + activity.savedSampleCount / 2 + "\r\n"
+                                            + time + ".dat 16 " + activity.oneMilliVoltAdc + " 16 0 0 0 0 I\r\n"
+                                            + time + ".dat 16 " + activity.oneMilliVoltAdc + " 16 0 0 0 0 II\r\n";
+                                    headerStream.write((header + "#00 F 1970 1111 x2r\n").getBytes());
+                                    headerStream.close();
                                     DeviceControlActivity.logDebug("save file");
                                 } catch (IOException e) {
                                     Toast.makeText(activity, R.string.recording_not_saved, Toast.LENGTH_LONG).show();
@@ -1477,7 +1469,7 @@ public class DeviceControlActivity extends Activity {
     }
 
     public final Rect computeMarkerRect(double start, double end) {
-        GraphView view = (GraphView) findViewById(R.id.graphA);
+        GraphView view = findViewById(R.id.graphA);
         double width = view.getWidth();
         double height = view.getHeight();
         double minY = view.getViewport().getMinY(false);
@@ -1531,12 +1523,11 @@ public class DeviceControlActivity extends Activity {
         setRequestedOrientation(1);
         setContentView(R.layout.device_control);
 
-        MaterialButton button = this.photoToggleBtn = (MaterialButton) findViewById(R.id.take_photo);
-        View.OnClickListener listener = this.clickListener;
-        button.setOnClickListener(listener);
-        ((MaterialButton) findViewById(R.id.settings)).setOnClickListener(listener);
+        this.photoToggleBtn = findViewById(R.id.take_photo);
+        this.photoToggleBtn.setOnClickListener(this.clickListener);
+        findViewById(R.id.settings).setOnClickListener(this.clickListener);
 
-        this.statusBar = (TextView) findViewById(R.id.status);
+        this.statusBar = findViewById(R.id.status);
         // The address from the intent is overwritten by the stored preference in loadPreferences.
         this.btDeviceMac = getIntent().getStringExtra("DEVICE_ADDRESS");
 

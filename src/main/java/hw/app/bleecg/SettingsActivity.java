@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.WindowDecorActionBar;
 
 /**
  * 对系统的一些参数进行设置
@@ -337,13 +336,11 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        // The cast assumes the support action bar is a WindowDecorActionBar. The options (4, 4)
-        // set a single display flag and leave all other flags as they were.
+        // Only the home-as-up display flag is set; all other flags stay as they were.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            String action_settings_string = getResources().getString(R.string.action_settings);
-            ((WindowDecorActionBar) actionBar).setTitle(action_settings_string);
-            ((WindowDecorActionBar) actionBar).setDisplayOptions(4, 4);
+            actionBar.setTitle(getResources().getString(R.string.action_settings));
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
         }
     }
 
