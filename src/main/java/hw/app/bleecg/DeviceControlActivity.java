@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -189,7 +191,7 @@ public class DeviceControlActivity extends Activity {
                 if (!adapter.isEnabled()) {
                     // Bluetooth is off, so the enable prompt is started from the service. This
                     // needs the new-task flag because the service is not an activity.
-                    Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                    Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     service.startActivity(intent, null);
                     result = false;
@@ -276,9 +278,9 @@ public class DeviceControlActivity extends Activity {
         // Filter command byte: bit 0 base line, bit 1 muscle, bit 2 AC
         byte mask;
         if (this.m_bFilterBase) {
-            mask = (byte) -127;
+            mask = (byte) 0x81;
         } else {
-            mask = -128;
+            mask = (byte) 0x80;
         }
         if (this.m_bFilterMuscle) {
             mask |= 2;
@@ -504,7 +506,7 @@ public class DeviceControlActivity extends Activity {
             if (this.autoPhoto) {
                 // Auto photo needs storage permission. If it is missing, the request uses code 1
                 // and photo mode stays off until the button is pressed.
-                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
                 } else {
                     this.photoToggleBtn.setBackgroundColor(Color.RED);
@@ -1314,7 +1316,7 @@ public class DeviceControlActivity extends Activity {
                 if (id != R.id.settings) {
                     if (id == R.id.take_photo) {
                         if (!activity.mTakingPhoto) {
-                            if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                            if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
                             } else {
                                 activity.photoToggleBtn.setBackgroundColor(Color.RED);
@@ -1328,8 +1330,8 @@ public class DeviceControlActivity extends Activity {
                             // Saving is attempted unless the storage state is exactly read-only.
                             // A failure to write is shown, and the recorded samples stay in
                             // memory.
-                            if ("mounted".equals(Environment.getExternalStorageState())
-                                    || !"mounted_ro".equals(Environment.getExternalStorageState())) {
+                            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                                    || !Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState())) {
                                 try {
                                     String time = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                                     String folder = "xmf_" + time;
@@ -1397,7 +1399,7 @@ public class DeviceControlActivity extends Activity {
                 boolean initialized;
                 // Lazily gets the manager and adapter. Without them the activity finishes, but
                 // connectDevice is still called once.
-                if (service.bluetoothManager == null && (service.bluetoothManager = (BluetoothManager) service.getSystemService("bluetooth")) == null) {
+                if (service.bluetoothManager == null && (service.bluetoothManager = (BluetoothManager) service.getSystemService(Context.BLUETOOTH_SERVICE)) == null) {
                     Log.e("BluetoothLeService", "Unable to initialize BluetoothManager.");
                     initialized = false;
                 } else if ((service.bluetoothAdapter = service.bluetoothManager.getAdapter()) != null) {
@@ -1488,14 +1490,14 @@ public class DeviceControlActivity extends Activity {
 
     public final boolean hasBluetoothPermission() {
         // From API 31 the connect permission replaces the legacy Bluetooth permission.
-        if (Build.VERSION.SDK_INT >= 31) {
-            return ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            return ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
         }
-        return ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH") == PackageManager.PERMISSION_GRANTED;
     }
 
     public final void requestBluetoothPermission() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ActivityCompat.requestPermissions(this,
                     new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH",
                             "android.permission.BLUETOOTH_ADMIN"}, 2);
@@ -1518,9 +1520,8 @@ public class DeviceControlActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Orientation 1 is portrait, so the view height and width used by computeMarkerRect keep
-        // one aspect.
-        setRequestedOrientation(1);
+        // Portrait, so the view height and width used by computeMarkerRect keep one aspect.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.device_control);
 
         this.photoToggleBtn = findViewById(R.id.take_photo);
@@ -1581,7 +1582,7 @@ public class DeviceControlActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 2) {
             // Only the first permission in the request decides success.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getWindow().getContext(), "BLUETOOTH granted", Toast.LENGTH_SHORT).show();
                 this.permissionCheckEnabled = true;
                 connectDevice();

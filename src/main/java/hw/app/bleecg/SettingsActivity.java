@@ -24,10 +24,6 @@ import androidx.appcompat.app.AppCompatActivity;
  * 对系统的一些参数进行设置
  */
 public class SettingsActivity extends AppCompatActivity {
-    /**
-     * Passed as the mode to getSharedPreferences, so the preference file is opened with mode 0.
-     */
-    public static final int noFlag = 0;
     public int waveLength;
     public TextView displayWaveLength;
     public String macAddress;
@@ -174,7 +170,7 @@ public class SettingsActivity extends AppCompatActivity {
         // The preferences are read after the change listeners are attached, so the setChecked
         // calls below fire those listeners. That only writes back the same value, so a listener
         // added here must not assume a change came from the user.
-        SharedPreferences sharePref = getSharedPreferences(prefFileName, noFlag);
+        SharedPreferences sharePref = getSharedPreferences(prefFileName, MODE_PRIVATE);
         // With no saved device, this all-zero address is displayed and later compared against the
         // scanned address, so it only acts as the value for "nothing paired yet".
         macAddress = sharePref.getString(macAddressKey, "00:00:00:00:00:00");
@@ -399,7 +395,7 @@ public class SettingsActivity extends AppCompatActivity {
         Intent intent;
         switch (item.getItemId()) {
             case android.R.id.home:
-                SharedPreferences sharePref = getSharedPreferences(prefFileName, noFlag);
+                SharedPreferences sharePref = getSharedPreferences(prefFileName, MODE_PRIVATE);
                 SharedPreferences.Editor spEditor = sharePref.edit();
                 spEditor.putString(macAddressKey, macAddress);
                 spEditor.putString(userNameKey, userName);
