@@ -121,10 +121,10 @@ public class DeviceControlActivity extends Activity {
     public short[] filteredOutput1;
     public String m_strUserName;
     public short[] filteredOutput2;
-    public String recordLabel;
-    public int sampleIndex;
+    public String connectionState;
+    public int beatCount;
     public BluetoothLeService bleService;
-    public int[][] sampleHistory;
+    public int[][] beatHistory;
     public WaveSeries<SamplePoint> leadISeries;
     public WaveSeries<SamplePoint> leadIISeries;
     public WaveSeries<SamplePoint> leadIIISeries;
@@ -153,7 +153,7 @@ public class DeviceControlActivity extends Activity {
     public boolean gridReady;
     public int dataDropCount;
     public final BroadcastReceiver gattReceiver;
-    public Timer dropRecheckTimer;
+    public Timer timer;
     public boolean mTakingPhoto;
     public int photoCount;
     public String tipsInfo;
@@ -163,7 +163,7 @@ public class DeviceControlActivity extends Activity {
     public final TimerTask refreshTask;
     public final TimerTask dataTask;
     public final TimerTask secondTask;
-    public final TimerTask minuteTask;
+    public final TimerTask spareTask;
     public final int refreshWhat;
     public final int waveWhat;
     public final int statusWhat;
@@ -318,8 +318,8 @@ public class DeviceControlActivity extends Activity {
         this.totalSampleCount = 0;
         this.filteredOutput1 = new short[windowLength];
         this.filteredOutput2 = new short[windowLength];
-        this.sampleIndex = 0;
-        this.sampleHistory = new int[history][9];
+        this.beatCount = 0;
+        this.beatHistory = new int[history][9];
         this.gridReady = false;
 
         // Buffers retained across a configuration change replace the fresh ones, and hasBleData is
@@ -372,12 +372,12 @@ public class DeviceControlActivity extends Activity {
             gridLineSeries.resetData(new SamplePoint[]{new SamplePoint(0.0, y), new SamplePoint(this.rawBufferLength / 2.0, y)});
             this.mRealtimeGraphView.addSeries(gridLineSeries);
         }
-        (this.gridMajorSeries = new TickSeries<>()).color = Color.argb(64, 255, 0, 0);
-        this.mRealtimeGraphView.addSeries(this.gridMajorSeries);
+        (this.gridMinorSeries = new TickSeries<>()).color = Color.argb(64, 255, 0, 0);
+        this.mRealtimeGraphView.addSeries(this.gridMinorSeries);
         (this.gridMidSeries = new TickSeries<>()).color = Color.argb(128, 255, 0, 0);
         this.mRealtimeGraphView.addSeries(this.gridMidSeries);
-        (this.gridMinorSeries = new TickSeries<>()).color = Color.argb(196, 255, 0, 0);
-        this.mRealtimeGraphView.addSeries(this.gridMinorSeries);
+        (this.gridMajorSeries = new TickSeries<>()).color = Color.argb(196, 255, 0, 0);
+        this.mRealtimeGraphView.addSeries(this.gridMajorSeries);
 
         this.leadISeries = new WaveSeries<>();
         this.leadISeries.title = "I";
@@ -612,15 +612,15 @@ public class DeviceControlActivity extends Activity {
                     }
                 }
                 updateStatusText();
-                int beatIndex = this.sampleIndex;
+                int beatIndex = this.beatCount;
                 // Beat statistics need more than 5 beats in history. The loop walks back to the
                 // first beat whose position lies before the sweep that just ended. It stops at the
                 // first beat found, since ring slot 0 before it holds no beat yet.
                 if (beatIndex > 5) {
                     int sweepStart = this.displayIndex - this.screenSamples;
-                    for (; beatIndex > 1 && this.sampleHistory[beatIndex % this.historyLength][4] >= sweepStart; beatIndex--) {
+                    for (; beatIndex > 1 && this.beatHistory[beatIndex % this.historyLength][4] >= sweepStart; beatIndex--) {
                     }
-                    int beats = this.sampleIndex - beatIndex - 1;
+                    int beats = this.beatCount - beatIndex - 1;
                     // At least 3 beats are required. The averages use integer division after
                     // scaling by 8. Example: gradient sum 30 over 3 beats gives 80.
                     if (beats > 2) {
@@ -632,8 +632,8 @@ public class DeviceControlActivity extends Activity {
                         int lead2Sum = 0;
                         int lead1Sum = 0;
                         for (int k = 1; k < beats + 1; k++) {
-                            int[] beat = this.sampleHistory[(this.sampleIndex - k) % this.historyLength];
-                            int[] previousBeat = this.sampleHistory[(this.sampleIndex - k - 1) % this.historyLength];
+                            int[] beat = this.beatHistory[(this.beatCount - k) % this.historyLength];
+                            int[] previousBeat = this.beatHistory[(this.beatCount - k - 1) % this.historyLength];
                             ntbtSum += Math.abs(beat[2] - beat[0]);
                             ntbtMaxSum += Math.abs(beat[5] - beat[3]);
                             ttbpSum += Math.abs(beat[3] - beat[0]);
@@ -701,9 +701,7 @@ public class DeviceControlActivity extends Activity {
         short clipHigh = (short) (span * 7 / 3);
         short clipLow = (short) -clipHigh;
         // Vertical ticks every 5, 25 and 125 samples (0.04 s, 0.2 s, 1 s at 125 Hz) are built
-        // once. gridReady is cleared in onResume and loadPreferences to force a rebuild. Note that
-        // gridMajorSeries gets the 5-sample ticks and gridMinorSeries the 125-sample ones,
-        // matching their thin and thick colours set in setupGraph.
+        // once. gridReady is cleared in onResume and loadPreferences to force a rebuild.
         if (!this.gridReady) {
             double top = (this.resampleFactor * 2 + 6) * span;
             for (int k = 0; k < this.screenSamples; k++) {
@@ -717,24 +715,24 @@ public class DeviceControlActivity extends Activity {
                     majorTicks[k / 125] = new SamplePoint(k, top);
                 }
             }
-            this.gridMajorSeries.vertical = true;
-            this.gridMajorSeries.tickWidth = 1.0;
-            this.gridMajorSeries.resetData(minorTicks);
+            this.gridMinorSeries.vertical = true;
+            this.gridMinorSeries.tickWidth = 1.0;
+            this.gridMinorSeries.resetData(minorTicks);
             this.gridMidSeries.vertical = true;
             this.gridMidSeries.tickWidth = 1.0;
             this.gridMidSeries.resetData(midTicks);
-            this.gridMinorSeries.vertical = true;
-            this.gridMinorSeries.tickWidth = 2.0;
-            this.gridMinorSeries.resetData(majorTicks);
+            this.gridMajorSeries.vertical = true;
+            this.gridMajorSeries.tickWidth = 2.0;
+            this.gridMajorSeries.resetData(majorTicks);
             this.gridReady = true;
         }
         // Beat positions are absolute sample counts. The new-sweep series get them shifted to
         // sweep-relative x by subtracting sweepStart; the + 1 keeps that alignment.
         int sweepStart = this.displayIndex - this.displayIndex % this.screenSamples;
         int first;
-        for (first = this.sampleIndex; first > 0 && this.sampleHistory[first % this.historyLength][4] >= sweepStart; first--) {
+        for (first = this.beatCount; first > 0 && this.beatHistory[first % this.historyLength][4] >= sweepStart; first--) {
         }
-        int currentBeats = this.sampleIndex - first;
+        int currentBeats = this.beatCount - first;
         if (currentBeats > 0) {
             this.leadISeries.beats = new int[currentBeats][9];
             this.leadIISeries.beats = new int[currentBeats][9];
@@ -752,7 +750,7 @@ public class DeviceControlActivity extends Activity {
                 for (int k = 0; k < 9; k++) {
                     // The same copy goes to all six new-sweep series, since beats are shared
                     // across leads.
-                    int value = this.sampleHistory[(first + 1 + b) % this.historyLength][k] - sweepStart + 1;
+                    int value = this.beatHistory[(first + 1 + b) % this.historyLength][k] - sweepStart + 1;
                     this.leadISeries.beats[b][k] = value;
                     this.leadIISeries.beats[b][k] = value;
                     this.leadIIISeries.beats[b][k] = value;
@@ -814,7 +812,7 @@ public class DeviceControlActivity extends Activity {
         // previousFirst.
         int previousStart = this.displayIndex - this.screenSamples + 10;
         int previousFirst;
-        for (previousFirst = this.sampleIndex; previousFirst > 0 && this.sampleHistory[previousFirst % this.historyLength][4] >= previousStart; previousFirst--) {
+        for (previousFirst = this.beatCount; previousFirst > 0 && this.beatHistory[previousFirst % this.historyLength][4] >= previousStart; previousFirst--) {
         }
         int previousBeats = first - previousFirst;
         int k = 0;
@@ -836,7 +834,7 @@ public class DeviceControlActivity extends Activity {
             int offset = current + 10 - previousStart + 1;
             for (int b = 0; b < previousBeats; b++) {
                 for (int n = 0; n < 9; n++) {
-                    int value = this.sampleHistory[(previousFirst + 1 + b) % this.historyLength][n] + offset;
+                    int value = this.beatHistory[(previousFirst + 1 + b) % this.historyLength][n] + offset;
                     this.peakISeries.beats[b][n] = value;
                     this.peakIISeries.beats[b][n] = value;
                     this.peakIIISeries.beats[b][n] = value;
@@ -898,7 +896,7 @@ public class DeviceControlActivity extends Activity {
     }
 
     public final void updateStatusText() {
-        String status = getResources().getString(R.string.xmf_name) + ": " + this.recordLabel + "  ";
+        String status = getResources().getString(R.string.xmf_name) + ": " + this.connectionState + "  ";
         if (this.bleLinked) {
             StringBuilder sb = new StringBuilder();
             sb.append(status);
@@ -1246,16 +1244,16 @@ public class DeviceControlActivity extends Activity {
                                 activity.totalSampleCount += newSamples;
                                 // A non-zero beat[4] marks a new beat, and beat[4] is its sample
                                 // position. The record goes into the next ring slot of
-                                // sampleHistory. Fields 6 to 8 of the new record are also copied
+                                // beatHistory. Fields 6 to 8 of the new record are also copied
                                 // back onto the previous beat.
                                 if (beat[4] != 0) {
-                                    // The index is pre-incremented, so slot 0 of the ring is
-                                    // filled last. sampleIndex only grows and is reduced modulo
+                                    // The count is pre-incremented, so slot 0 of the ring is
+                                    // filled last. beatCount only grows and is reduced modulo
                                     // historyLength (waveLength * 5, 30 at the default 6 s) on
                                     // every access.
-                                    System.arraycopy(beat, 0, activity.sampleHistory[++activity.sampleIndex % activity.historyLength], 0, 9);
-                                    int[] previousBeat = activity.sampleHistory[(activity.sampleIndex - 1) % activity.historyLength];
-                                    int[] latestBeat = activity.sampleHistory[activity.sampleIndex % activity.historyLength];
+                                    System.arraycopy(beat, 0, activity.beatHistory[++activity.beatCount % activity.historyLength], 0, 9);
+                                    int[] previousBeat = activity.beatHistory[(activity.beatCount - 1) % activity.historyLength];
+                                    int[] latestBeat = activity.beatHistory[activity.beatCount % activity.historyLength];
                                     previousBeat[6] = latestBeat[6];
                                     previousBeat[7] = latestBeat[7];
                                     previousBeat[8] = latestBeat[8];
@@ -1301,7 +1299,7 @@ public class DeviceControlActivity extends Activity {
                 activity.updateStatusText();
             }
         };
-        this.dropRecheckTimer = new Timer();
+        this.timer = new Timer();
         this.mTakingPhoto = false;
         this.photoCount = 0;
         this.tipsInfo = "";
@@ -1450,7 +1448,7 @@ public class DeviceControlActivity extends Activity {
                 activity.messageHandler.sendMessage(message);
             }
         };
-        this.minuteTask = new TimerTask() {
+        this.spareTask = new TimerTask() {
             @Override
             public final void run() {
                 Message message = new Message();
@@ -1511,7 +1509,7 @@ public class DeviceControlActivity extends Activity {
             @Override
             public void run() {
                 // The connection state stays in the status line that updateStatusText rebuilds
-                recordLabel = getResources().getString(resourceId);
+                connectionState = getResources().getString(resourceId);
                 statusBar.setText(resourceId);
             }
         });
@@ -1536,10 +1534,10 @@ public class DeviceControlActivity extends Activity {
         // Tasks run on the timer thread and only post messages. All drawing and state changes run
         // in the handler on the thread that created it. Intervals: refresh 300 ms, wave 80 ms,
         // status 1 s.
-        this.dropRecheckTimer.schedule(this.refreshTask, 1000L, 300L);
-        this.dropRecheckTimer.schedule(this.dataTask, 1000L, 80L);
-        this.dropRecheckTimer.schedule(this.secondTask, 1000L, 1000L);
-        this.dropRecheckTimer.schedule(this.minuteTask, 1000L, 1000L);
+        this.timer.schedule(this.refreshTask, 1000L, 300L);
+        this.timer.schedule(this.dataTask, 1000L, 80L);
+        this.timer.schedule(this.secondTask, 1000L, 1000L);
+        this.timer.schedule(this.spareTask, 1000L, 1000L);
         // connectDevice runs in onServiceConnected once binding completes, and again from the 300
         // ms refresh while not linked.
         bindService(new Intent(this, BluetoothLeService.class), this.serviceConnection, BIND_AUTO_CREATE);
@@ -1566,8 +1564,8 @@ public class DeviceControlActivity extends Activity {
     public final void onDestroy() {
         unbindService(this.serviceConnection);
         this.bleService = null;
-        this.dropRecheckTimer.cancel();
-        this.dropRecheckTimer = null;
+        this.timer.cancel();
+        this.timer = null;
         super.onDestroy();
     }
 

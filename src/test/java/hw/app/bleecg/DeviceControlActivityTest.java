@@ -63,7 +63,7 @@ public class DeviceControlActivityTest {
 
     // The timers run in real time: tests stop them and send the wave message themselves
     static DeviceControlActivity quiet(DeviceControlActivity activity) {
-        activity.dropRecheckTimer.cancel();
+        activity.timer.cancel();
         activity.messageHandler.removeCallbacksAndMessages(null);
         return activity;
     }
@@ -226,8 +226,8 @@ public class DeviceControlActivityTest {
         // Up to just after the first sweep start at 6 s; the stand-in beats every 100 samples
         stream(activity, 90);
         for (int k = 1; k < 5; k++) {
-            int[] beat = activity.sampleHistory[(activity.sampleIndex - k) % activity.historyLength];
-            int[] previous = activity.sampleHistory[(activity.sampleIndex - k - 1) % activity.historyLength];
+            int[] beat = activity.beatHistory[(activity.beatCount - k) % activity.historyLength];
+            int[] previous = activity.beatHistory[(activity.beatCount - k - 1) % activity.historyLength];
             assertEquals(100, beat[4] - previous[4]);
         }
         GraphView graph = activity.mRealtimeGraphView;
