@@ -1015,7 +1015,7 @@ public class DeviceControlActivity extends Activity {
         filter.addAction("hw.app.bleecg.EXTRA_BYTES");
         // Registered here and unregistered in onPause, so packets are ignored while the activity
         // is paused. Only senders holding the app's signature permission reach it.
-        registerReceiver(this.gattReceiver, filter, "hw.app.bleecg.permission.GATT_BROADCAST", null);
+        registerReceiver(this.gattReceiver, filter, Manifest.permission.GATT_BROADCAST, null);
         if (this.bleService != null) {
             logDebug("onResume");
             connectDevice();
